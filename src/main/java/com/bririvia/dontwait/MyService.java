@@ -58,16 +58,16 @@ public class MyService extends Service  {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         android.util.Log.e("onStartcommand", " service");
-        android.util.Log.e("onStartCommand"," "+xmpp.connected);
-        // A new connection is made only when not connected. The ping-failure listener clears
-        // connected and restarts the service to reach this branch. Credentials are null when never
-        // stored.
-        if(!xmpp.connected) {
+        android.util.Log.e("onStartCommand"," "+(xmpp != null && xmpp.connected));
+        // A new connection is made only when not connected, or on the first start. The ping-failure
+        // listener clears connected and restarts the service to reach this branch. Credentials are
+        // null when never stored; the "server" setting replaces DOMAIN.
+        if(xmpp == null || !xmpp.connected) {
             cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
             String username = prefs.getString("username", null);
             String password = prefs.getString("password", null);
-            xmpp = MyXMPP.getInstance(MyService.this, DOMAIN, username, password);
+            xmpp = MyXMPP.getInstance(MyService.this, prefs.getString("server", DOMAIN), username, password);
             xmpp.connect("onStartCommand");
         }
 

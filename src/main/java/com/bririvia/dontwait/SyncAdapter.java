@@ -139,7 +139,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.I("LoadJsonArray doInBackground");
             final String errmsg;
 
-            String myURL = "https://203.0.113.10/get_roster.php";
+            String myURL = "https://" + mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).getString("server", "203.0.113.10") + "/get_roster.php";
             String param = "phone_number=" + data1[0] + "&roster_password=" + data1[1];
 
             param = param.replace("+", "%2B");

@@ -210,7 +210,7 @@ public class SynchronizationActivity extends AppCompatActivity {
     public void getAllRegisteredRosters(String usernameArg, String passwordArg) {
 
         Log.I("LoadJsonArray doInBackground");
-        String myURL = "https://203.0.113.10/get_roster.php";
+        String myURL = "https://" + mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).getString("server", "203.0.113.10") + "/get_roster.php";
         String param = "phone_number=" + usernameArg + "&roster_password=" + passwordArg;
         param = param.replace("+", "%2B");
         InputStream is = null;
