@@ -3,12 +3,23 @@ package com.bririvia.dontwait;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -20,12 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * What the tests share: the accounts of stubs/accounts.txt on the loopback prosody that
  * stubs/start runs, the "server" setting pointed at it, and MyService driven as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.RegisteringContext.class)
 public abstract class AppTest {
     static final String ME = "+15551230001", PEER = "+15551230002", OTHER = "+15551230003";
 
@@ -42,6 +60,11 @@ public abstract class AppTest {
     public void disconnect() {
         if (MyService.xmpp != null && MyService.xmpp.connection != null) {
             MyService.xmpp.connection.disconnect();
+        }
+        if (MyService.xmpp != null) {
+            // The one MyXMPP outlives the test's app: end its chat as ChatActivity.onDestroy does.
+            MyService.xmpp.isChatting = null;
+            MyService.xmpp.chat_created = null;
         }
         MyService.xmpp = null;
     }
@@ -72,6 +95,46 @@ public abstract class AppTest {
         return myService;
     }
 
+    /** Phone contacts (name, number) from a contacts provider in place of the phone's, SIM in the US. */
+    void phoneContacts(final String... namesAndNumbers) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                for (int i = 0; i < namesAndNumbers.length; i += 2) {
+                    cursor.addRow(new Object[] {i, namesAndNumbers[i], 1, namesAndNumbers[i + 1]});
+                }
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
     /** A plain Smack client on the same server. */
     static XMPPTCPConnection client(String user, String password) throws Exception {
         XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -80,6 +143,27 @@ public abstract class AppTest {
         connection.connect();
         connection.login(user, password);
         return connection;
+    }
+
+    /**
+     * Android hands a receiver that an activity registers the activity itself, as ChatActivity's
+     * casts expect; Robolectric hands it the sender's context. The activity is the one that the
+     * receiver belongs to.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class RegisteringContext extends ShadowBroadcastReceiver {
+        @RealObject
+        BroadcastReceiver real;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (Field field : real.getClass().getDeclaredFields()) {
+                if (field.getName().startsWith("this$") && Activity.class.isAssignableFrom(field.getType())) {
+                    context = ReflectionHelpers.getField(real, field.getName());
+                }
+            }
+            super.onReceive(context, intent, abort);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
