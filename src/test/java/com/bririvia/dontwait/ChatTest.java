@@ -2,6 +2,7 @@ package com.bririvia.dontwait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.ChatStateListener;
 import org.jivesoftware.smackx.chatstates.ChatStateManager;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app signs in as ME; a plain Smack client is the peer. */
 public class ChatTest extends AppTest {
@@ -64,10 +67,14 @@ public class ChatTest extends AppTest {
         }
     }
 
+    private ActivityController<ChatActivity> chatController(Intent intent) {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        waitUntil(() -> controller.get().callEnd != null);
+        return controller;
+    }
+
     private ChatActivity chat(Intent intent) {
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        waitUntil(() -> activity.callEnd != null);
-        return activity;
+        return chatController(intent).get();
     }
 
     private static String subtitle(ChatActivity activity) {
@@ -117,7 +124,33 @@ public class ChatTest extends AppTest {
         peerSends(ChatState.gone);
         waitUntil(() -> "canceled".equals(subtitle(activity)));
         assertTrue(ChatActivity.chatlist.isEmpty());
-        assertEquals(null, MyService.xmpp.isChatting);
+        assertNull(MyService.xmpp.isChatting);
+    }
+
+    @Test
+    public void othersAreIgnoredDuringAChatAndEndingItTellsThePeer() throws Exception {
+        signedIn();
+        peer = listeningClient(PEER, "secret2");
+        XMPPTCPConnection other = client(OTHER, "secret3");
+        ActivityController<ChatActivity> controller = chatController(new Intent(app, ChatActivity.class).putExtra("user2", PEER));
+        ChatActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.messageEditText)).setText("hello");
+        activity.findViewById(R.id.sendMessageButton).performClick();
+        waitUntil(() -> peerGot.contains("hello"));
+
+        ChatManager.getInstanceFor(other).createChat(ME + "@localhost").sendMessage("interrupting");
+        PingManager.getInstanceFor(other).ping(MyService.xmpp.connection.getUser());
+        Thread.sleep(200);
+        waitUntil(() -> true);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(shows("interrupting"));
+        other.disconnect();
+
+        shadowOf(activity).clickMenuItem(R.id.call_end);
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+        waitUntil(() -> peerGot.contains("gone"));
+        assertNull(MyService.xmpp.isChatting);
     }
 
     @Test
