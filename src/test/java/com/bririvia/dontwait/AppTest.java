@@ -58,10 +58,10 @@ public abstract class AppTest {
 
     @After
     public void disconnect() {
-        if (MyService.xmpp != null && MyService.xmpp.connection != null) {
-            MyService.xmpp.connection.disconnect();
-        }
         if (MyService.xmpp != null) {
+            if (MyService.xmpp.connection != null) {
+                MyService.xmpp.connection.disconnect();
+            }
             // The one MyXMPP outlives the test's app: end its chat as ChatActivity.onDestroy does.
             MyService.xmpp.isChatting = null;
             MyService.xmpp.chat_created = null;
@@ -85,14 +85,13 @@ public abstract class AppTest {
     }
 
     /** Signs ME in through MyService, and lets activities bind to it. */
-    MyService signedIn() {
+    void signedIn() {
         storeCredentials(ME, "secret1", "roster1");
         app.startService(new Intent(app, MyService.class));
         MyService myService = runStartedService();
         waitUntil(() -> MyService.xmpp.loggedin);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(app, MyService.class), myService.onBind(null));
-        return myService;
     }
 
     /** Phone contacts (name, number) from a contacts provider in place of the phone's, SIM in the US. */
