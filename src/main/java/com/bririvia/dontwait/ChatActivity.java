@@ -378,13 +378,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sendMessageButton: {
+                boolean isEmpty = msg_edittext.getEditableText().toString().equalsIgnoreCase("");
                 sendTextMessage(v);
                 ChatActivity.this.tip.setVisibility(View.INVISIBLE);
 
                 getmService();
-                // Only the first send while no chat is active switches to the call look.
+                // Only the first message sent while no chat is active switches to the call look.
                 // isChatting then holds the peer's id.
-                if (MyService.xmpp.isChatting == null) {
+                if (MyService.xmpp.isChatting == null && !isEmpty) {
 
 
                     getmService();

@@ -101,11 +101,15 @@ public final class MyServerPingWithAlarmManager extends Manager {
     private static final BroadcastReceiver ALARM_BROADCAST_RECEIVER =
             new BroadcastReceiver() {
 
-                // The receiver is registered without a handler, so this runs on the main thread.
+                // The receiver is registered without a handler, so this runs on the main thread,
+                // and the ping, which waits for its answer, runs on a thread of its own.
                 // Toasts are posted to the main looper and shown only while isToasted is set. Only
                 // NotConnectedException is caught.
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    if (!getInstanceFor(conn).isEnabled()) {
+                        return;
+                    }
                     if(isToasted) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -114,20 +118,25 @@ public final class MyServerPingWithAlarmManager extends Manager {
                             }
                         });
                     }
-                    try {
-                        pingManager.pingMyServer();
-                        if(isToasted) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(sContext, "PING SUCCEED!", Toast.LENGTH_SHORT).show();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                pingManager.pingMyServer();
+                                if(isToasted) {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(sContext, "PING SUCCEED!", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
-                            });
-                        }
 
-                    } catch (SmackException.NotConnectedException e) {
-                        Log.I("ping failed from exception "+ e.getMessage());
-                    }
+                            } catch (SmackException.NotConnectedException e) {
+                                Log.I("ping failed from exception "+ e.getMessage());
+                            }
+                        }
+                    }.start();
 
                 }
 

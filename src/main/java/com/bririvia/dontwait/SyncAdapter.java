@@ -179,7 +179,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setSSLSocketFactory(context.getSocketFactory());
-                conn.setHostnameVerifier(new NullHostNameVerifier());
+                conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true); // Triggers POST.
                 conn.setDoInput(true);
@@ -236,10 +236,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         @Override
         protected void onPostExecute(String result) {
             try {
+                JSONArray jr = new JSONArray(result);
                 RegisteredContactsDB registeredContactsDB = new RegisteredContactsDB(mContext);
 
 
-                JSONArray jr = new JSONArray(result);
 
                 for (int i = 0; i < jr.length(); i++) {
                     String contact = jr.getString(i);

@@ -241,7 +241,7 @@ public class SynchronizationActivity extends AppCompatActivity {
             HttpsURLConnection conn = (HttpsURLConnection)
                     url.openConnection();
             conn.setSSLSocketFactory(context.getSocketFactory());
-            conn.setHostnameVerifier(new NullHostNameVerifier());
+            conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -289,8 +289,8 @@ public class SynchronizationActivity extends AppCompatActivity {
         }
 
         try {
-            RegisteredContactsDB registeredContactsDB = new RegisteredContactsDB(mContext);
             JSONArray jr = new JSONArray(result);
+            RegisteredContactsDB registeredContactsDB = new RegisteredContactsDB(mContext);
             progressBar.setProgress(0);
             contactsLength = jr.length();
             progressBar.setMax(contactsLength);

@@ -101,6 +101,8 @@ public class ChatTest extends AppTest {
         peer = listeningClient(PEER, "secret2");
         ChatActivity activity = chat(new Intent(app, ChatActivity.class).putExtra("user2", PEER).putExtra("name", "Peer"));
         EditText text = (EditText) activity.findViewById(R.id.messageEditText);
+        activity.findViewById(R.id.sendMessageButton).performClick();
+        assertNull("an empty message starts no chat", MyService.xmpp.isChatting);
         text.setText("hello");
         activity.findViewById(R.id.sendMessageButton).performClick();
         assertEquals("connecting...", subtitle(activity));

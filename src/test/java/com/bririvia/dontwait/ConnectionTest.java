@@ -1,6 +1,5 @@
 package com.bririvia.dontwait;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,9 @@ import android.net.ConnectivityManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
+import org.jivesoftware.smack.filter.IQTypeFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.ping.PingManager;
@@ -48,8 +50,11 @@ public class ConnectionTest extends AppTest {
 
         AtomicInteger pings = new AtomicInteger();
         MyService.xmpp.connection.addPacketSendingListener(stanza -> pings.incrementAndGet(), new StanzaTypeFilter(Ping.class));
+        AtomicInteger pongs = new AtomicInteger();
+        MyService.xmpp.connection.addAsyncStanzaListener(stanza -> pongs.incrementAndGet(),
+                new AndFilter(IQTypeFilter.RESULT, FromMatchesFilter.createFull("localhost")));
         firePingAlarm();
-        assertEquals(1, pings.get());
+        waitUntil(() -> pings.get() == 1 && pongs.get() == 1);
         assertTrue(MyService.xmpp.connected);
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -93,7 +98,8 @@ public class ConnectionTest extends AppTest {
         Runtime.getRuntime().exec(new String[] {"kill", "-STOP", pid}).waitFor();
         try {
             firePingAlarm();
-            assertFalse(MyService.xmpp.connected);
+            assertTrue("the ping waits for its answer off the main thread", MyService.xmpp.connected);
+            waitUntil(() -> !MyService.xmpp.connected);
             assertFalse(MyService.xmpp.loggedin);
         } finally {
             Runtime.getRuntime().exec(new String[] {"kill", "-CONT", pid}).waitFor();
