@@ -111,7 +111,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             // onClick removed this listener when the chat started, so it must be attached again
             // here. The context is the activity that registered this receiver, so the cast holds.
             sendButton.setOnClickListener((ChatActivity) context);
-            getmService();
             MyService.xmpp.isChatting = null;
             isChatStarted = false;
         }
@@ -204,15 +203,11 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 // non-empty, not on every keystroke. Each state is followed at once by paused.
                 if (s.length() > 0 && !isTyping) {
                     Log.i(TAG, "typing");
-                    getmService();
                     MyService.xmpp.sendChatState(user2, ChatState.composing);
-                    getmService();
                     MyService.xmpp.sendChatState(user2, ChatState.paused);
                     isTyping = true;
                 } else if (s.length() == 0 && isTyping) {
-                    getmService();
                     MyService.xmpp.sendChatState(user2, ChatState.inactive);
-                    getmService();
                     MyService.xmpp.sendChatState(user2, ChatState.paused);
                     isTyping = false;
                     Log.i(TAG, "not typing");
@@ -274,7 +269,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         switch (item.getItemId()) {
             case R.id.block: Snackbar.make(chatMainLayout, "User blocked", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
-                getmService();
                 MyService.xmpp.blockFriend(user2);
 
                 // The id is a random number from 0 to 999.
@@ -284,11 +278,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 chatMessage.Date = CommonMethods.getCurrentDate();
                 chatMessage.Time = CommonMethods.getCurrentTime();
 
-                getmService();
                 MyService.xmpp.sendMessage(chatMessage);
                 handled = true;
                 break;
-            case R.id.unblock: getmService();
+            case R.id.unblock:
                 MyService.xmpp.unblockFriend(user2);
                 Snackbar.make(chatMainLayout, "User unblocked", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
@@ -338,7 +331,6 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             chatAdapter.add(chatMessage);
             chatAdapter.notifyDataSetChanged();
 
-                    getmService();
                     MyService.xmpp.sendMessage(chatMessage);
         }
     }
@@ -355,13 +347,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         // ChatActivity starts fresh.
         super.onDestroy();
         Log.i(TAG, "ondestroy");
-        getmService();
         MyService.xmpp.sendChatState(user2, ChatState.gone);
-        getmService();
         MyService.xmpp.sendChatState(user2, ChatState.paused);
-        getmService();
         MyService.xmpp.isChatting = null;
-        getmService();
         MyService.xmpp.chat_created = null;
         doUnbindService();
         unregisterReceiver(toolbarNormalMode);
@@ -382,13 +370,11 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 sendTextMessage(v);
                 ChatActivity.this.tip.setVisibility(View.INVISIBLE);
 
-                getmService();
                 // Only the first message sent while no chat is active switches to the call look.
                 // isChatting then holds the peer's id.
                 if (MyService.xmpp.isChatting == null && !isEmpty) {
 
 
-                    getmService();
                     MyService.xmpp.isChatting = user2;
 
                     toolbar.setSubtitle("connecting...");
@@ -441,13 +427,9 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
      * isChatting with this peer, and switches to the call colours.
      */
     void init() {
-        getmService();
         MyService.xmpp.placeFirstMessage();
-        getmService();
         MyService.xmpp.sendChatState(user2, ChatState.active);
-        getmService();
         MyService.xmpp.sendChatState(user2, ChatState.paused);
-        getmService();
         MyService.xmpp.isChatting = user2;
 
         msgListView.setAlpha(1);

@@ -75,7 +75,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             });
         }
-        getmService();
         if (MyService.xmpp.connected && MyService.isSyncAllowed) {
             Log.I("onPerform sync allowed");
             AllContactsDB allContactDB = new AllContactsDB(mContext);

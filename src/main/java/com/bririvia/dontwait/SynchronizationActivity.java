@@ -39,7 +39,6 @@ import javax.net.ssl.TrustManagerFactory;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONArray;
 
 public class SynchronizationActivity extends AppCompatActivity {
@@ -61,10 +60,8 @@ public class SynchronizationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_synchronization);
 
-        getmService();
         MyService.isSyncAllowed = false;
         final Button acceptButton = (Button) findViewById(R.id.acceptButton);
-        final SynchronizationActivity activity = this;
         acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isSyncCompleted) {
@@ -73,7 +70,6 @@ public class SynchronizationActivity extends AppCompatActivity {
                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(mainIntent);
 
-                    activity.getmService();
                     MyService.isSyncAllowed = true;
                 }
             }
@@ -98,13 +94,11 @@ public class SynchronizationActivity extends AppCompatActivity {
                     });
                 }
 
-                MyXMPP xmpp2 = activity.getmService().xmpp;
-                android.util.Log.e("Synchronization activ", " "+xmpp2.connected);
+                android.util.Log.e("Synchronization activ", " "+MyService.xmpp.connected);
 
-                if(activity.getmService().xmpp.connected){
+                if(MyService.xmpp.connected){
                     AllContactsDB allContactsDB = new AllContactsDB(mContext);
-                    XMPPTCPConnection connection = activity.getmService().xmpp.connection;
-                    roster = Roster.getInstanceFor(connection);
+                    roster = Roster.getInstanceFor(MyService.xmpp.connection);
                     ContentResolver cr = mContext.getContentResolver();
                     String [] PROJECTION = new String[]{
                             ContactsContract.Contacts._ID,
@@ -132,7 +126,7 @@ public class SynchronizationActivity extends AppCompatActivity {
                             currentProgress ++;
                             progressBar.setProgress(currentProgress);
                             try {
-                                if (activity.getmService().xmpp.loggedin) {
+                                if (MyService.xmpp.loggedin) {
                                     Log.I("Pre Number: " + number);
                                     Phonenumber.PhoneNumber num = phoneUtil.parse(number, countryCode);
                                     String number_cpy = phoneUtil.format(num, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -142,7 +136,7 @@ public class SynchronizationActivity extends AppCompatActivity {
                                         Log.I("Database added " + number_cpy);
                                     }
                                 } else {
-                                    activity.getmService().xmpp.login();
+                                    MyService.xmpp.login();
                                 }
                             } catch (SmackException.NotConnectedException e) {
                                 android.util.Log.e("roster", "Not Connected!");
