@@ -89,7 +89,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             toolbar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
 
             // setStatusBarColor only exists from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Window window = ChatActivity.this.getWindow();
                 window.setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
             }
@@ -380,7 +380,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     toolbar.setSubtitle("connecting...");
                     toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorCall));
 
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         Window window = this.getWindow();
                         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorCallDark));
                     }
@@ -438,7 +438,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorCall));
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorCallDark));
         }

@@ -81,15 +81,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             roster = Roster.getInstanceFor(MyService.xmpp.connection);
 
             ContentResolver cr = mContext.getContentResolver();
-            String[] PROJECTION = new String[] { "_id", "display_name", "in_visible_group", "data1" };
+            String[] PROJECTION = new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.IN_VISIBLE_GROUP, ContactsContract.CommonDataKinds.Phone.NUMBER };
 
             Cursor phoneCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION,
-                    "has_phone_number > 0 and in_visible_group>0",
-                    null, "display_name ASC");
+                    ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0 and " + ContactsContract.Contacts.IN_VISIBLE_GROUP + ">0",
+                    null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
 
             if (phoneCur != null) {
                 while (phoneCur.moveToNext()) {
-                    String number = phoneCur.getString(phoneCur.getColumnIndex("data1"));
+                    String number = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     try {
                         if (MyService.xmpp.loggedin) {
                             Log.I("Pre Number: " + number);
