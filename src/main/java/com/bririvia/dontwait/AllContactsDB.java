@@ -40,7 +40,7 @@ public class AllContactsDB {
 
     public boolean Exists(String _id) {
         String where = "SELECT _id FROM MyContacts WHERE _id=?";
-        Cursor cursor = database.rawQuery(where, new String[] {String.valueOf(_id)});
+        Cursor cursor = database.rawQuery(where, new String[] {_id});
         boolean exists;
         // The cursor is closed on both branches before returning.
         if (cursor.getCount() > 0) {

@@ -368,7 +368,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.sendMessageButton: {
                 boolean isEmpty = msg_edittext.getEditableText().toString().equalsIgnoreCase("");
                 sendTextMessage(v);
-                ChatActivity.this.tip.setVisibility(View.INVISIBLE);
+                tip.setVisibility(View.INVISIBLE);
 
                 // Only the first message sent while no chat is active switches to the call look.
                 // isChatting then holds the peer's id.

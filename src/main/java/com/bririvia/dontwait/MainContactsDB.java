@@ -23,8 +23,7 @@ public class MainContactsDB {
         ContentValues values = new ContentValues();
         values.put(EMP_NUMBER, number);
         values.put(EMP_NAME, name);
-        boolean isExists = Exists(number);
-        if (isExists){
+        if (Exists(number)){
             String strFilter = EMP_NUMBER+"=?";
             String sql = "UPDATE "+EMP_TABLE +" SET "+EMP_DATE+" = datetime(current_timestamp, 'localtime'), "+EMP_NAME+" = ?" +" WHERE " +strFilter;
             database.execSQL(sql, new Object[] {name, number});

@@ -41,8 +41,7 @@ public class MyService extends Service  {
     public IBinder onBind(Intent intent) {
 
 
-        IBinder iBinder = new LocalBinder<MyService>(this);
-        return iBinder;
+        return new LocalBinder<MyService>(this);
     }
 
     @Override

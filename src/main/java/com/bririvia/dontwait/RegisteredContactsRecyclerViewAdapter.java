@@ -136,12 +136,10 @@ public class RegisteredContactsRecyclerViewAdapter extends RecyclerView.Adapter<
     }
     private int getMatColor() {
         int index = rand.nextInt(colors.length());
-        int returnColor= colors.getColor(index,Color.BLACK);
-        return returnColor;
+        return colors.getColor(index,Color.BLACK);
     }
     private int getIcon(){
         int rndInt= rand.nextInt(imgs.length());
-        int resID= imgs.getResourceId(rndInt,0);
-        return resID;
+        return imgs.getResourceId(rndInt,0);
     }
 }

@@ -134,14 +134,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private class LoadJsonArray extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... data1) {
+        protected String doInBackground(String... params) {
             Log.I("LoadJsonArray doInBackground");
-            final String errmsg;
 
             String myURL = "https://" + mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).getString("server", "203.0.113.10") + "/get_roster.php";
-            String param = "phone_number=" + data1[0] + "&roster_password=" + data1[1];
+            String param = "phone_number=" + params[0] + "&roster_password=" + params[1];
 
-            param = param.replace("+", "%2B");
             String paramsString = param.replace("+", "%2B");
             InputStream responseInputStream = null;
             String result = "error";
@@ -182,7 +180,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true); // Triggers POST.
                 conn.setDoInput(true);
-                conn.setRequestProperty("Content-Length", "" + Integer.toString(paramsString.getBytes().length));
+                conn.setRequestProperty("Content-Length", Integer.toString(paramsString.getBytes().length));
 
                 OutputStream os = conn.getOutputStream();
                 byte[] data = paramsString.getBytes("UTF-8");
@@ -202,12 +200,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
                 result = baos.toString();
             } catch (Exception e) {
-                final String errmsg2= e.getMessage();
+                final String errmsg = e.getMessage();
                 if(isToasted) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mContext, errmsg2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, errmsg, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -216,7 +214,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     try {
                         responseInputStream.close();
                     } catch (Exception e) {
-                        errmsg= e.getMessage();
+                        final String errmsg = e.getMessage();
                         if(isToasted) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override

@@ -148,7 +148,7 @@ public class SynchronizationActivity extends AppCompatActivity {
                     }
                     allContactsDB.close();
 
-                    SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS_NAME, mContext.MODE_PRIVATE);
+                    SharedPreferences prefs = mContext.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
                     String USERNAME = prefs.getString("username", null);
                     String ROSTER_PASSWORD = prefs.getString("roster_password", null);
                     getAllRegisteredRosters(USERNAME, ROSTER_PASSWORD);
@@ -240,7 +240,7 @@ public class SynchronizationActivity extends AppCompatActivity {
             conn.setDoOutput(true);
             conn.setDoInput(true);
 
-            conn.setRequestProperty("Content-Length", "" + Integer.toString(param.getBytes().length));
+            conn.setRequestProperty("Content-Length", Integer.toString(param.getBytes().length));
             OutputStream os = conn.getOutputStream();
             byte[] data = param.getBytes("UTF-8");
             os.write(data);
